@@ -82,6 +82,7 @@ public class LeonaHeidern {
         Map<Integer, List<ServiceInfo>> allServicesWithApiKey = new HashMap<Integer, List<ServiceInfo>>();
         final io.presage.provider.KyoKusanagi presageResolver = new io.presage.provider.KyoKusanagi(context.getContentResolver());
         for (ResolveInfo ri : resolveInfo) {
+            Cursor cursor = null;
             try {
                 PackageInfo packageInfo = context.getPackageManager().getPackageInfo(
                         ri.serviceInfo.packageName, PackageManager.GET_PROVIDERS);
@@ -90,7 +91,6 @@ public class LeonaHeidern {
                 // -1 marks an unknown build. It stays -1 when the cursor is null or has no rows,
                 // and such packages are skipped below.
                 int sdkBuild = -1;
-                Cursor cursor = null;
                 cursor = presageResolver.query(PresageProvider.buildUri(PresageProvider.KyoKusanagi.SDK_BUILD, providerInfo.authority), null, null, null, null);
                 // query again if the first attempt returned no cursor
                 if (cursor == null) {
@@ -192,6 +192,15 @@ public class LeonaHeidern {
                 // Any failure for one package, including a missing provider or a missing column,
                 // only skips that package.
                 SaishuKusanagi.error(TAG, "the package name (" + ri.serviceInfo.packageName + ") is not found or is dead", e);
+            } finally {
+                if (cursor != null) {
+                    try {
+                        cursor.close();
+                    } catch (Exception e) {
+                        SaishuKusanagi.error(TAG, "cursor close error", e);
+                    }
+                    cursor = null;
+                }
             }
         }
         // Collections.max selects the highest SDK build key. The opted-in group wins even when a
@@ -793,6 +802,9 @@ public class LeonaHeidern {
                                 while (cursor.moveToNext()) {
                                     ApiKeyInfo apiKeyInfo = new ApiKeyInfo();
                                     String pkg = cursor.getString(cursor.getColumnIndex("package"));
+                                    if (pkg == null) {
+                                        continue;
+                                    }
                                     apiKeyInfo.apiKey = cursor.getString(cursor.getColumnIndex("apikey"));
                                     apiKeyInfo.updateTime = cursor.getLong(cursor
                                             .getColumnIndex("update_time"));

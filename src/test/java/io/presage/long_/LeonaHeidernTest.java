@@ -227,9 +227,10 @@ public class LeonaHeidernTest {
         LeonaHeidern.updateCacheProfig(app, Arrays.asList(profig("101", false, 0), profig("102", false, 0)), "{}");
         setKey("com.b", OWN, "201", 9);
         setKey("com.b", "com.gone", "300", 9);
+        setKey(OWN, null, "400", 9);
         LeonaHeidern.syncApiKey(app);
         assertEquals(Arrays.asList("com.b=102", "com.old=104", "io.presage=201"), keys("com.b"));
-        assertEquals(keys("com.b"), keys(OWN));
+        assertEquals(Arrays.asList("null=400", "com.b=102", "com.old=104", "io.presage=201"), keys(OWN));
         assertFalse(LeonaHeidern.isProfigSaved(app));
         assertEquals("{}", read(KyoKusanagi.PROFIG_JSON, "com.b"));
     }
